@@ -82,8 +82,8 @@ public class AddListFragment extends Fragment implements Filterable, AdapterView
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            // Selected ids are read as positions in list, the currently filtered list, so a
-            // selection made before the filter changed can point at a different item.
+            // Selected ids are item ids, which number the loaded items in listSearch's order, so
+            // they are read from listSearch, the full set, whatever the filter shows now.
             SparseBooleanArray selectedIds = adapter.getSelectedIds();
             ArrayList<ContactItem> resultList = new ArrayList<>();
             // The walk runs from the last key down, so resultList holds the picks in reverse
@@ -91,7 +91,7 @@ public class AddListFragment extends Fragment implements Filterable, AdapterView
             for (int i = (selectedIds.size() - 1); i >= 0; i--) {
                 if (selectedIds.valueAt(i)) {
                     //selected item
-                    ContactItem ciItem = list.get(selectedIds.keyAt(i));
+                    ContactItem ciItem = listSearch.get(selectedIds.keyAt(i));
                     resultList.add(ciItem);
                     adapter.notifyDataSetChanged();
                 }
