@@ -165,19 +165,19 @@ public class ActionModeCB implements ActionMode.Callback
     @Override
     public void onDestroyActionMode(ActionMode mode)
     {
-        // Swipe is turned back on and the fragment drops its action mode reference only when
-        // hosted by CallActivity.
+        // Swipe is turned back on when hosted by CallActivity; the fragment drops its action mode
+        // reference on any host, so its next selection starts a new action mode.
         if (context != null && context instanceof CallActivity) {
             CallActivity act = (CallActivity) context;
             act.disableSwipe(false);
+        }
 
-            if (fragment != null && fragment instanceof BlackListFragment) {
-                ((BlackListFragment) fragment).setNullToActionMode();
-            } else if (fragment != null && fragment instanceof WhiteListFragment) {
-                ((WhiteListFragment) fragment).setNullToActionMode();
-            } else if (fragment != null && fragment instanceof RecentFragment) {
-                ((RecentFragment) fragment).setNullToActionMode();
-            }
+        if (fragment != null && fragment instanceof BlackListFragment) {
+            ((BlackListFragment) fragment).setNullToActionMode();
+        } else if (fragment != null && fragment instanceof WhiteListFragment) {
+            ((WhiteListFragment) fragment).setNullToActionMode();
+        } else if (fragment != null && fragment instanceof RecentFragment) {
+            ((RecentFragment) fragment).setNullToActionMode();
         }
 
         // Clears the selection on every exit, even outside CallActivity, so rows lose their
