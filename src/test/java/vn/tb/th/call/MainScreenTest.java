@@ -91,7 +91,10 @@ public class MainScreenTest {
 
     /** Presses Delete in the action bar and Yes in the confirmation. */
     static void confirmDelete(android.app.Activity activity, int count) {
-        assertEquals(String.valueOf(count), ((TextView) activity.findViewById(R.id.count)).getText().toString());
+        idle();
+        TextView shownCount = (TextView) activity.findViewById(R.id.count);
+        assertTrue(shownCount.isShown());
+        assertEquals(String.valueOf(count), shownCount.getText().toString());
         activity.findViewById(R.id.delete).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -103,13 +106,13 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static void swipeLeft(View view) {
+    private static void swipeLeft(ViewPager pager) {
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
+        pager.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
         for (int x = 280; x >= 20; x -= 20) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 - x, MotionEvent.ACTION_MOVE, x, 200, 0));
+            pager.onTouchEvent(MotionEvent.obtain(t, t + 300 - x, MotionEvent.ACTION_MOVE, x, 200, 0));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 20, 200, 0));
+        pager.onTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 20, 200, 0));
     }
 
     @Test
