@@ -21,6 +21,10 @@ public class PhoneListener extends PhoneStateListener {
      * log.
      */
     public boolean isRejected = false;
+    /**
+     * The number of the last ringing call; the idle state that follows may come without it.
+     */
+    private String ringingNumber;
 
     public PhoneListener(Context c) {
         context = c;
@@ -32,6 +36,7 @@ public class PhoneListener extends PhoneStateListener {
         if(Utils.isAppEnable(context))
         {
             if (state == TelephonyManager.CALL_STATE_RINGING){
+                ringingNumber = phoneNumber;
                 // block modes: 0 blacklist, 1 blacklist plus anonymous, 2 contacts only, 3 whitelist only, 4 block all
                 switch (Utils.getBlockMode(context)){
                     case 0:
@@ -79,11 +84,11 @@ public class PhoneListener extends PhoneStateListener {
                     // flag is still cleared.
                     if (ActivityCompat.checkSelfPermission(context,
                             Manifest.permission.WRITE_CALL_LOG) == PackageManager.PERMISSION_GRANTED){
-                        // Deletes every call log entry with this number, not just the newest one,
-                        // and relies on the same number being passed on idle as on ringing.
+                        // Deletes every call log entry with the rejected number, not just the newest
+                        // one.
                         context.getContentResolver().
                                 delete(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER + " = ?",
-                                        new String[]{phoneNumber});
+                                        new String[]{ringingNumber});
                     }
                     isRejected = false;
                 }
