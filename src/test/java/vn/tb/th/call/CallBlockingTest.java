@@ -32,6 +32,7 @@ import vn.tb.th.call.db.ContactItem;
 import vn.tb.th.call.service.PhoneStateService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,8 @@ public class CallBlockingTest {
         notification.contentIntent.send();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), opened.getComponent().getClassName());
+        Robolectric.buildActivity(CallActivity.class, opened).setup();
+        assertNull(shadowOf(notifications).getNotification(1));
     }
 
     @Test

@@ -175,6 +175,7 @@ public class MainScreenTest {
     public void deleteChosenRowsFromListAndDatabase() {
         db.insertBlackList("A", "0911111111");
         db.insertBlackList("B", "0922222222");
+        db.insertLogList("No name", "0933333333", "24-01-02", "08:00");
         CallActivity activity = Robolectric.buildActivity(CallActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.blackList);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
@@ -190,6 +191,12 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, emptyLabel(list).getVisibility());
         swipeLeft(pager);
         assertEquals(1, pager.getCurrentItem());
+
+        ListView recent = (ListView) activity.findViewById(R.id.blockLogList);
+        recent.performItemClick(null, 0, 0);
+        confirmDelete(activity, 1);
+        assertTrue(db.getLogList().isEmpty());
+        assertEquals(View.VISIBLE, emptyLabel(recent).getVisibility());
     }
 
     @Test
