@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import vn.tb.th.call.activity.AboutActivity;
 import vn.tb.th.call.activity.AddActivity;
@@ -71,12 +72,17 @@ public class OtherScreensTest {
         }
     }
 
-    private static ListView waitForList(Activity picker) throws InterruptedException {
-        View progress = picker.findViewById(R.id.progressBar);
-        for (int i = 0; i < 500 && progress.getVisibility() == View.VISIBLE; i++) {
+    /** Runs the main looper until the picker's background work has done what is awaited. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
+    }
+
+    private static ListView waitForList(Activity picker) throws InterruptedException {
+        View progress = picker.findViewById(R.id.progressBar);
+        await(() -> progress.getVisibility() != View.VISIBLE);
         return (ListView) picker.findViewById(R.id.addListNumber);
     }
 
@@ -96,10 +102,7 @@ public class OtherScreensTest {
         ListView list = waitForList(picker);
         assertEquals(Arrays.asList("Anh", "Bình", "Bob"), shown(list, false));
         ((TextView) picker.findViewById(R.id.search_src_text)).setText("Binh");
-        for (int i = 0; i < 500 && list.getAdapter().getCount() != 1; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        await(() -> list.getAdapter().getCount() == 1);
         assertEquals(Arrays.asList("Bình"), shown(list, false));
         list.performItemClick(null, 0, 0);
         shadowOf(picker).clickMenuItem(android.R.id.home);
