@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -157,9 +158,10 @@ public class MainScreenTest {
 
     @Test
     public void addByHandRefusesAListedNumberAndStoresANewOne() {
-        db.insertBlackList("No name", "0912345678");
         CallActivity activity = Robolectric.buildActivity(CallActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.blackList);
+        addByHand(activity, "0912345678");
+        assertEquals(View.GONE, emptyLabel(list).getVisibility());
 
         addByHand(activity, "+84912345678");
         assertEquals("Number is existed", ShadowToast.getTextOfLatestToast());
@@ -218,6 +220,22 @@ public class MainScreenTest {
             }
             assertEquals(expected[i][1], ((TextView) row.findViewById(R.id.time)).getText().toString());
         }
+    }
+
+    @Test
+    public void bothListsReloadWhenTheScreenComesBack() {
+        ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class).setup();
+        controller.pause().stop();
+        db.insertBlackList("No name", "0911111111");
+        db.insertLogList("No name", "0922222222", Utils.getDate(), "08:00");
+        controller.restart().resume();
+
+        ListView list = (ListView) controller.get().findViewById(R.id.blackList);
+        assertEquals(Arrays.asList("0911111111"), shown(list, true));
+        assertEquals(View.GONE, emptyLabel(list).getVisibility());
+        ListView recent = (ListView) controller.get().findViewById(R.id.blockLogList);
+        assertEquals(Arrays.asList("0922222222"), shown(recent, true));
+        assertEquals(View.GONE, emptyLabel(recent).getVisibility());
     }
 
     @Test

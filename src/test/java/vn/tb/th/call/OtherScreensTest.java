@@ -146,6 +146,7 @@ public class OtherScreensTest {
         assertEquals(View.VISIBLE, emptyLabel(list).getVisibility());
 
         addByHand(white, "0911111111");
+        assertEquals(View.GONE, emptyLabel(list).getVisibility());
         addByHand(white, "0922222222");
         assertEquals(Arrays.asList("0911111111", "0922222222"), phones(db.getWhiteList()));
 

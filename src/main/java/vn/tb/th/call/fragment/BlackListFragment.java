@@ -146,8 +146,7 @@ public class BlackListFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
-        // needUpdate is only reset in onDestroy and is never set true in this class, so this
-        // reload does not run from here.
+        // needUpdate is set in onStop, so the rows are reloaded on the way back to the screen.
         if (mActionMode == null && needUpdate) {
             if (list != null && adapter != null) {
                 list.clear();
@@ -281,6 +280,7 @@ public class BlackListFragment extends Fragment implements View.OnClickListener,
             db.insertBlackList(getResources().getString(R.string.no_name), phoneNumber);
             // Unlike onActivityResult, a manual entry is added at the end without sorting.
             list.add(new ContactItem(getResources().getString(R.string.no_name), phoneNumber));
+            empty.setVisibility(View.GONE);
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
@@ -390,5 +390,6 @@ public class BlackListFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        needUpdate = true;
     }
 }

@@ -191,6 +191,7 @@ public class RecentFragment extends Fragment {
 	@Override
 	public void onStop() {
 		super.onStop();
+		needUpdate = true;
 	}
 
 }

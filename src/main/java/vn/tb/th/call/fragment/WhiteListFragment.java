@@ -339,6 +339,7 @@ public class WhiteListFragment extends Fragment
 				// results, which are sorted.
 				list.add(new ContactItem(getResources().getString(
 						R.string.no_name), phoneNumber));
+				empty.setVisibility(View.GONE);
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -485,6 +486,7 @@ public class WhiteListFragment extends Fragment
 	@Override
 	public void onStop() {
 		super.onStop();
+		needUpdate = true;
 	}
 
 }
