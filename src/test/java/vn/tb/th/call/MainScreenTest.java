@@ -154,6 +154,7 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("Adam", "No name", "Zoe"), shown(list, false));
         assertEquals(Arrays.asList("0922222222", "0933333333", "0911111111"), shown(list, true));
         assertEquals(View.GONE, emptyLabel(list).getVisibility());
+        assertEquals(Arrays.asList("0911111111", "0922222222", "0933333333"), phones(db.getAllList()));
     }
 
     @Test
@@ -225,6 +226,12 @@ public class MainScreenTest {
     @Test
     public void bothListsReloadWhenTheScreenComesBack() {
         ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class).setup();
+        ListView recent = (ListView) controller.get().findViewById(R.id.blockLogList);
+        controller.pause();
+        db.insertLogList("No name", "0933333333", Utils.getDate(), "07:00");
+        controller.resume();
+        assertEquals(Arrays.asList("0933333333"), shown(recent, true));
+
         controller.pause().stop();
         db.insertBlackList("No name", "0911111111");
         db.insertLogList("No name", "0922222222", Utils.getDate(), "08:00");
@@ -233,8 +240,7 @@ public class MainScreenTest {
         ListView list = (ListView) controller.get().findViewById(R.id.blackList);
         assertEquals(Arrays.asList("0911111111"), shown(list, true));
         assertEquals(View.GONE, emptyLabel(list).getVisibility());
-        ListView recent = (ListView) controller.get().findViewById(R.id.blockLogList);
-        assertEquals(Arrays.asList("0922222222"), shown(recent, true));
+        assertEquals(Arrays.asList("0922222222", "0933333333"), shown(recent, true));
         assertEquals(View.GONE, emptyLabel(recent).getVisibility());
     }
 

@@ -453,7 +453,7 @@ public class CallDataBase extends SQLiteOpenHelper {
 	public ArrayList<ContactItem> getAllList() {
 		ArrayList<ContactItem> cList = new ArrayList<ContactItem>();
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor res = db.rawQuery("select * from block_list",
+		Cursor res = db.rawQuery("select * from " + TABLE_NAME_BLACK,
 				null);
 		res.moveToFirst();
 		while (res.isAfterLast() == false) {

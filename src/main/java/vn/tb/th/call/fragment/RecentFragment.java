@@ -171,6 +171,7 @@ public class RecentFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+		needUpdate = true;
 	}
 
 	@Override
@@ -191,7 +192,6 @@ public class RecentFragment extends Fragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		needUpdate = true;
 	}
 
 }
