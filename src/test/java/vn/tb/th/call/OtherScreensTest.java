@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,6 +118,17 @@ public class OtherScreensTest {
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertEquals(Arrays.asList("Bình", "Carl"), shown((ListView) main.findViewById(R.id.blackList), false));
         assertEquals(Arrays.asList("0922222222", "0944444444"), phones(db.getBlackList()));
+    }
+
+    @Test
+    public void upBeforeThePickerHasLoadedReturnsNoPicks() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        AddActivity picker = Robolectric.buildActivity(AddActivity.class).setup().get();
+        shadowOf(picker).clickMenuItem(android.R.id.home);
+
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertTrue(((ArrayList<?>) shadowOf(picker).getResultIntent().getSerializableExtra(Utils.TH_CALL_LIST)).isEmpty());
     }
 
     @Test

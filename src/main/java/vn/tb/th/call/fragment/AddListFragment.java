@@ -84,7 +84,8 @@ public class AddListFragment extends Fragment implements Filterable, AdapterView
         if (id == android.R.id.home) {
             // Selected ids are item ids, which number the loaded items in listSearch's order, so
             // they are read from listSearch, the full set, whatever the filter shows now.
-            SparseBooleanArray selectedIds = adapter.getSelectedIds();
+            // Up before the load ends has no adapter yet, so nothing is picked.
+            SparseBooleanArray selectedIds = adapter != null ? adapter.getSelectedIds() : new SparseBooleanArray();
             ArrayList<ContactItem> resultList = new ArrayList<>();
             // The walk runs from the last key down, so resultList holds the picks in reverse
             // order.
@@ -189,23 +190,26 @@ public class AddListFragment extends Fragment implements Filterable, AdapterView
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
             ArrayList<ContactItem> filters = new ArrayList<>();
-            // An empty query restores the full set.
-            if (constraint == null || constraint.length() == 0) {
-                for (ContactItem appItem : listSearch) {
-                    filters.add(appItem);
-                }
-                results.values = filters;
-                results.count = filters.size();
-            } else {
-                for (ContactItem row : listSearch) {
-                    // Only the converted name is matched, and the query is used as typed; matching
-                    // is case-sensitive.
-                    if (mConverString.ConvertStringImp(row.getName()).contains(constraint.toString())) {
-                        filters.add(row);
+            // listSearch is filled on the main thread, so it is read under its lock.
+            synchronized (listSearch) {
+                // An empty query restores the full set.
+                if (constraint == null || constraint.length() == 0) {
+                    for (ContactItem appItem : listSearch) {
+                        filters.add(appItem);
                     }
+                    results.values = filters;
+                    results.count = filters.size();
+                } else {
+                    for (ContactItem row : listSearch) {
+                        // Only the converted name is matched, and the query is used as typed; matching
+                        // is case-sensitive.
+                        if (mConverString.ConvertStringImp(row.getName()).contains(constraint.toString())) {
+                            filters.add(row);
+                        }
+                    }
+                    results.values = filters;
+                    results.count = filters.size();
                 }
-                results.values = filters;
-                results.count = filters.size();
             }
             return results;
         }
@@ -284,9 +288,11 @@ public class AddListFragment extends Fragment implements Filterable, AdapterView
             // Each item goes into listSearch and list, so the filter always has the full set to
             // work from.
             if (contactItems != null && !contactItems.isEmpty()) {
-                for (ContactItem tempItem : contactItems) {
-                    listSearch.add(tempItem);
-                    list.add(tempItem);
+                synchronized (listSearch) {
+                    for (ContactItem tempItem : contactItems) {
+                        listSearch.add(tempItem);
+                        list.add(tempItem);
+                    }
                 }
             }
             adapter = new AddAdapter(mActivity, list);
