@@ -342,7 +342,7 @@ public class BlackListFragment extends Fragment implements View.OnClickListener,
         // requestFeature must run before dialog.show(); after that the window no longer accepts
         // it.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 52);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         showIME(true);
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();

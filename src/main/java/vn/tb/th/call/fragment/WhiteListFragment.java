@@ -413,7 +413,8 @@ public class WhiteListFragment extends Fragment
 		// after the content has been added.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(
-				WindowManager.LayoutParams.FLAG_FULLSCREEN, 52);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		showIME(true);
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
