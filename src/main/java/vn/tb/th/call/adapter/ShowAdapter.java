@@ -43,16 +43,16 @@ public class ShowAdapter extends BaseAdapter {
     }
 
     private ArrayList  list = new ArrayList();
-    private int id;
+    private int type;
     /**
      * Holds only selected positions; deselecting deletes the key, so size() equals the selected
      * count.
      */
     private SparseBooleanArray mSelectedItemsIds;
 
-    public ShowAdapter(Fragment fragment , ArrayList<ContactItem> list, int i) {
+    public ShowAdapter(Fragment fragment , ArrayList<ContactItem> list, int type) {
         this.mFragment = fragment;
-        this.id = i;
+        this.type = type;
         this.list = list;
         mSelectedItemsIds = new SparseBooleanArray();
         // The fragment must already be attached, since its activity supplies the inflater.
@@ -171,8 +171,8 @@ public class ShowAdapter extends BaseAdapter {
         holder.phone.setText(contactHolder.getPhone());
         holder.time.setText(contactHolder.getTime());
 
-        // Only the recent list (id 3) shows time and date headers
-        if (id != 3) {
+        // Only the recent list (SHOW_LOG_LIST) shows time and date headers
+        if (type != Utils.SHOW_LOG_LIST) {
             holder.time.setVisibility(View.GONE);
             holder.date.setVisibility(View.GONE);
         } else {

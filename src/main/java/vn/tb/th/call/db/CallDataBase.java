@@ -378,10 +378,10 @@ public class CallDataBase extends SQLiteOpenHelper {
 		}
 		
 		// keep only the newest 500 entries
-		if(cList.size() > 500){
+		if(cList.size() > Utils.MAX_LINE){
 			// Walks from the end so remove(i) never shifts an index still to be visited; with 503
 			// entries it removes indices 502, 501 and 500, leaving 500.
-			for(int i = cList.size() - 1; i >= 500 ; i--){
+			for(int i = cList.size() - 1; i >= Utils.MAX_LINE ; i--){
 				// Runs after db is closed above; each call opens and closes its own writable
 				// handle.
 				deleteLogListItem(cList.get(i).getId());

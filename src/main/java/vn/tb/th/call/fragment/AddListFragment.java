@@ -38,7 +38,7 @@ import vn.tb.th.call.db.ContactItem;
 
 /**
  * Lets the user pick contacts or call log entries, filtered by a search box. The up button returns
- * the picks to the caller in "th_call_list".
+ * the picks to the caller in Utils.TH_CALL_LIST.
  */
 public class AddListFragment extends Fragment implements Filterable, AdapterView.OnItemClickListener {
 
@@ -65,10 +65,11 @@ public class AddListFragment extends Fragment implements Filterable, AdapterView
         listSearch = new ArrayList<>();
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         listView = (ListView) view.findViewById(R.id.addListNumber);
-        // store 2 loads call logs and any other value loads contacts. type 1 means all entries,
-        // any other value narrows to missed calls or contacts with phones. Both default to 1.
-        store = mActivity.getIntent().getIntExtra("get_number_store", 1);
-        type = mActivity.getIntent().getIntExtra("get_number_type", 1);
+        // STORE_CALL_LOGS_VALUE loads call logs and any other value loads contacts.
+        // TYPE_BLACK_VALUE leaves out numbers already in the black list, any other value those in
+        // the white list.
+        store = mActivity.getIntent().getIntExtra(Utils.GET_NUMBER_STORE, Utils.STORE_CONTACTS_VALUE);
+        type = mActivity.getIntent().getIntExtra(Utils.GET_NUMBER_TYPE, Utils.TYPE_BLACK_VALUE);
         db = new CallDataBase(getActivity());
         // contacts or call logs are loaded in the background
         new getListBG().execute();
@@ -98,7 +99,7 @@ public class AddListFragment extends Fragment implements Filterable, AdapterView
                 }
             }
             Intent intent = new Intent();
-            intent.putExtra("th_call_list", resultList);
+            intent.putExtra(Utils.TH_CALL_LIST, resultList);
             // RESULT_OK is sent even when nothing is selected; the caller then gets an empty list.
             mActivity.setResult(Activity.RESULT_OK, intent);
             mActivity.finish();
@@ -259,23 +260,23 @@ public class AddListFragment extends Fragment implements Filterable, AdapterView
         @Override
         protected ArrayList<ContactItem> doInBackground(Void... voids) {
             ArrayList<ContactItem> result = new ArrayList<>();
-            if (store == 2) {
+            if (store == Utils.STORE_CALL_LOGS_VALUE) {
                 //get call log
-                if (type == 1) {
-                    //get all call log
-                    result = Utils.getAllCallLogs(getActivity(), 1);
+                if (type == Utils.TYPE_BLACK_VALUE) {
+                    //call logs not in the black list
+                    result = Utils.getAllCallLogs(getActivity(), Utils.SHOW_BLACK_LIST);
                 } else {
-                    //get missed call
-                    result = Utils.getAllCallLogs(getActivity(), 2);
+                    //call logs not in the white list
+                    result = Utils.getAllCallLogs(getActivity(), Utils.SHOW_WHITE_LIST);
                 }
             } else {
                 //get all contact
-                if (type == 1) {
-                    //get all contacts
-                    result = Utils.getAllContacts(getActivity(), 1);
+                if (type == Utils.TYPE_BLACK_VALUE) {
+                    //contacts not in the black list
+                    result = Utils.getAllContacts(getActivity(), Utils.SHOW_BLACK_LIST);
                 } else {
-                    //get all contact has phones
-                    result = Utils.getAllContacts(getActivity(), 2);
+                    //contacts not in the white list
+                    result = Utils.getAllContacts(getActivity(), Utils.SHOW_WHITE_LIST);
                 }
             }
             return result;

@@ -87,7 +87,7 @@ public class BlackListFragment extends Fragment implements View.OnClickListener,
         // The list object comes from the activity's database, and the adapter and onResume reuse
         // and refill that same object.
         list = mActivity.getDb().getBlackList();
-        adapter = new ShowAdapter(this, list, 1);
+        adapter = new ShowAdapter(this, list, Utils.SHOW_BLACK_LIST);
         actionModeCB = new ActionModeCB(getActivity(), adapter, this);
         listView.setAdapter(adapter);
         return view;
@@ -228,16 +228,16 @@ public class BlackListFragment extends Fragment implements View.OnClickListener,
                 case R.id.addFromCallLogs:
                     addBlockMenu.close(true);
                     Intent intentCallog = new Intent(getActivity(), AddActivity.class);
-                    intentCallog.putExtra("get_number_store", 2);
-                    // This pick from call logs sends no type, so AddListFragment uses its default
-                    // of 1 and lists all call logs.
+                    intentCallog.putExtra(Utils.GET_NUMBER_STORE, Utils.STORE_CALL_LOGS_VALUE);
+                    // This pick from call logs sends no type, so AddListFragment uses its default,
+                    // TYPE_BLACK_VALUE, and leaves out numbers already in the black list.
                     startActivityForResult(intentCallog, 1);
                     break;
                 case R.id.addFromContacts:
                     addBlockMenu.close(true);
                     Intent intent = new Intent(getActivity(), AddActivity.class);
-                    intent.putExtra("get_number_store", 1);
-                    intent.putExtra("get_number_type", 1);
+                    intent.putExtra(Utils.GET_NUMBER_STORE, Utils.STORE_CONTACTS_VALUE);
+                    intent.putExtra(Utils.GET_NUMBER_TYPE, Utils.TYPE_BLACK_VALUE);
                     startActivityForResult(intent, 1);
                     break;
             }
@@ -251,7 +251,7 @@ public class BlackListFragment extends Fragment implements View.OnClickListener,
         if (data != null && resultCode == Activity.RESULT_OK) {
             // Each returned item is stored in the database with no duplicate check here, then the
             // list is sorted again.
-            ArrayList<ContactItem> temp = (ArrayList<ContactItem>) data.getSerializableExtra("th_call_list");
+            ArrayList<ContactItem> temp = (ArrayList<ContactItem>) data.getSerializableExtra(Utils.TH_CALL_LIST);
             if (temp != null && !temp.isEmpty()) {
                 for (ContactItem item : temp) {
                     if (mActivity != null && mActivity.getDb() != null) {

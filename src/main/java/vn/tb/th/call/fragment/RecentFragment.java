@@ -19,6 +19,7 @@ import vn.tb.th.call.R;
 import vn.tb.th.call.activity.CallActivity;
 import vn.tb.th.call.adapter.ActionModeCB;
 import vn.tb.th.call.adapter.ShowAdapter;
+import vn.tb.th.call.common.Utils;
 import vn.tb.th.call.db.CallDataBase;
 import vn.tb.th.call.db.ContactItem;
 
@@ -54,7 +55,7 @@ public class RecentFragment extends Fragment {
 		// The list returned by the database is shared with the adapter, so later refreshes must
 		// change this same list in place rather than replace it.
 		list = mActivity.getDb().getLogList();
-		adapter = new ShowAdapter(this, list, 3);
+		adapter = new ShowAdapter(this, list, Utils.SHOW_LOG_LIST);
 		empty = (TextView) view.findViewById(R.id.empty);
 		actionModeCB = new ActionModeCB(getActivity(), adapter, this);
 		listView.setAdapter(adapter);

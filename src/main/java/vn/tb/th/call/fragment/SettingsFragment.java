@@ -106,23 +106,23 @@ public class SettingsFragment extends PreferenceFragment implements
 				// Each switch writes the opposite of the currently stored state, turning a stored
 				// 1 into 0 and a stored 0 into 1.
 				if (Utils.isAppEnable(mContext)) {
-					Utils.setInt(mContext, "call_enable_value", 0);
+					Utils.setInt(mContext, Utils.CALL_ENABLE_VALUE, 0);
 				} else {
-					Utils.setInt(mContext, "call_enable_value", 1);
+					Utils.setInt(mContext, Utils.CALL_ENABLE_VALUE, 1);
 				}
 			} else if (preference == notification) {
 				if (Utils.isNotificationEnable(mContext)) {
-					Utils.setInt(mContext, "CALL_SHOW_BLOCKED_NOTIFICATION",
+					Utils.setInt(mContext, Utils.CALL_SHOW_NOTIFICATION,
 							0);
 				} else {
-					Utils.setInt(mContext, "CALL_SHOW_BLOCKED_NOTIFICATION",
+					Utils.setInt(mContext, Utils.CALL_SHOW_NOTIFICATION,
 							1);
 				}
 			} else if (preference == history) {
 				if (Utils.isHistoryEnable(mContext)) {
-					Utils.setInt(mContext, "CALL_BLOCK_HISTORY", 0);
+					Utils.setInt(mContext, Utils.CALL_BLOCK_HISTORY, 0);
 				} else {
-					Utils.setInt(mContext, "CALL_BLOCK_HISTORY", 1);
+					Utils.setInt(mContext, Utils.CALL_BLOCK_HISTORY, 1);
 				}
 			}
 		}
@@ -136,7 +136,7 @@ public class SettingsFragment extends PreferenceFragment implements
 		// checked; a value such as "2" is stored as 2.
 		int value = Integer.parseInt(newValue.toString());
 		if (preference == blockMode) {
-			Utils.setInt(getActivity(), "call_block_mode", value);
+			Utils.setInt(getActivity(), Utils.CALL_BLOCK_MODE, value);
 			// The value and summary are read back from storage instead of from newValue, so the
 			// screen shows whatever was actually saved.
 			blockMode.setValue(mContext.getResources().getStringArray(

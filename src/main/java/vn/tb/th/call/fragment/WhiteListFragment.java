@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -126,7 +127,7 @@ public class WhiteListFragment extends Fragment
 		}
 		listView.setVerticalScrollBarEnabled(false);
 		list = db.getWhiteList();
-		adapter = new ShowAdapter(this, list, 2);
+		adapter = new ShowAdapter(this, list, Utils.SHOW_WHITE_LIST);
 		actionModeCB = new ActionModeCB(getActivity(), adapter, this);
 		listView.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
@@ -289,9 +290,9 @@ public class WhiteListFragment extends Fragment
 		case R.id.addFromCallLogs:
 			addBlockMenu.close(true);
 			Intent intentCallog = new Intent(getActivity(), AddActivity.class);
-			// The store extra is 2 for call logs and 1 for contacts; both use request code 2.
-			intentCallog.putExtra("get_number_store", 2);
-			intentCallog.putExtra("get_number_type", 2);
+			// Call logs and contacts both use request code 2.
+			intentCallog.putExtra(Utils.GET_NUMBER_STORE, Utils.STORE_CALL_LOGS_VALUE);
+			intentCallog.putExtra(Utils.GET_NUMBER_TYPE, Utils.TYPE_WHITE_VALUE);
 			try {
 				startActivityForResult(intentCallog, 2);
 			} catch (Exception e) {
@@ -301,8 +302,8 @@ public class WhiteListFragment extends Fragment
 		case R.id.addFromContacts:
 			addBlockMenu.close(true);
 			intent = new Intent(getActivity(), AddActivity.class);
-			intent.putExtra("get_number_store", 1);
-			intent.putExtra("get_number_type", 2);
+			intent.putExtra(Utils.GET_NUMBER_STORE, Utils.STORE_CONTACTS_VALUE);
+			intent.putExtra(Utils.GET_NUMBER_TYPE, Utils.TYPE_WHITE_VALUE);
 			try {
 				startActivityForResult(intent, 2);
 			} catch (Exception e) {
@@ -415,7 +416,7 @@ public class WhiteListFragment extends Fragment
 		dialog.getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		showIME(true);
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 		lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
@@ -452,13 +453,12 @@ public class WhiteListFragment extends Fragment
 		return false;
 	}
 
-	@SuppressWarnings("static-access")
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		if (intent != null && resultCode == mActivity.RESULT_OK) {
+		if (intent != null && resultCode == Activity.RESULT_OK) {
 			@SuppressWarnings("unchecked")
 			ArrayList<ContactItem> temp = (ArrayList<ContactItem>) intent
-					.getSerializableExtra("th_call_list");
+					.getSerializableExtra(Utils.TH_CALL_LIST);
 			// Picked items are added without checking for duplicates, and then the whole list is
 			// sorted with the database comparator.
 			if (temp != null && !temp.isEmpty()) {
