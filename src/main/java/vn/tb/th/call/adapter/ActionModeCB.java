@@ -117,12 +117,12 @@ public class ActionModeCB implements ActionMode.Callback
     public void showDialogDelete() {
         if (context != null) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-            String titlMsg = "Delete this item?";
+            String titleMsg = "Delete this item?";
             if (adapter.getSelectedCount() > 1) {
-                titlMsg = "Delete these items?";
+                titleMsg = "Delete these items?";
             }
 
-            alertDialogBuilder.setTitle(titlMsg);
+            alertDialogBuilder.setTitle(titleMsg);
 
             // Not cancelable, so only Yes or No can close the dialog.
             alertDialogBuilder.setCancelable(false).setPositiveButton("Yes",
@@ -158,7 +158,7 @@ public class ActionModeCB implements ActionMode.Callback
     }
 
     @Override
-    public boolean onActionItemClicked(ActionMode mode, MenuItem itemm) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         return false;
     }
 

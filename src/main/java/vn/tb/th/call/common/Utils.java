@@ -76,15 +76,14 @@ public class Utils {
 
     public static void shareApp(Context context) {
         try {
-            String appName = null;
             int applicationNameId = context.getApplicationInfo().labelRes;
-            appName =context.getPackageName();
+            String packageName = context.getPackageName();
 
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");
             i.putExtra(Intent.EXTRA_SUBJECT, context.getString(applicationNameId));
 
-            String link = "https://play.google.com/store/apps/details?id=" + appName;
+            String link = "https://play.google.com/store/apps/details?id=" + packageName;
 
             i.putExtra(Intent.EXTRA_TEXT, "Block call:  " + link);
 
@@ -206,8 +205,8 @@ public class Utils {
 
 
     public static void insertBlackList (Context context, String name, String phoneNumber) {
-        CallDataBase sendHistoryDataBase = new CallDataBase(context);
-        sendHistoryDataBase.insertBlackList(name,phoneNumber);
+        CallDataBase callDataBase = new CallDataBase(context);
+        callDataBase.insertBlackList(name,phoneNumber);
     }
 
     /**
@@ -242,8 +241,8 @@ public class Utils {
         return false;
     }
 
-    private static boolean isWhiteNumber(Context context,String phoneNumber, ArrayList<ContactItem> blackList) {
-        for(ContactItem temp : blackList) {
+    private static boolean isWhiteNumber(Context context,String phoneNumber, ArrayList<ContactItem> whiteList) {
+        for(ContactItem temp : whiteList) {
             if(numbersEquals(context,temp.getPhone(),phoneNumber)) {
                 return true;
             }
@@ -257,16 +256,16 @@ public class Utils {
     public static ArrayList<ContactItem> getAllContacts(Context context, int type) {
         ArrayList<ContactItem> list = new ArrayList<ContactItem>();
         try {
-            CallDataBase sendHistoryDataBase = new CallDataBase(context);
-            if(sendHistoryDataBase == null) return null;
+            CallDataBase callDataBase = new CallDataBase(context);
+            if(callDataBase == null) return null;
             String phoneNumber;
             String name;
             HashSet<String> mobileNoSet=new HashSet<String>();
             // Sorted by the provider's sort_key column so the list follows the contact book's
             // display order.
             Cursor phones = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,null,null,null, "sort_key ASC");
-            ArrayList<ContactItem> blackList = sendHistoryDataBase.getBlackList();
-            ArrayList<ContactItem> whiteList = sendHistoryDataBase.getWhiteList();
+            ArrayList<ContactItem> blackList = callDataBase.getBlackList();
+            ArrayList<ContactItem> whiteList = callDataBase.getWhiteList();
             int i = 0;
 
             while (phones.moveToNext())
@@ -323,10 +322,10 @@ public class Utils {
                 return list;
             }
             Cursor phones = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null , null, CallLog.Calls.DATE + " DESC");
-            CallDataBase sendHistoryDataBase = new CallDataBase(context);
-            if(sendHistoryDataBase == null) return null;
-            ArrayList<ContactItem> blackList = sendHistoryDataBase.getBlackList();
-            ArrayList<ContactItem> whiteList = sendHistoryDataBase.getWhiteList();
+            CallDataBase callDataBase = new CallDataBase(context);
+            if(callDataBase == null) return null;
+            ArrayList<ContactItem> blackList = callDataBase.getBlackList();
+            ArrayList<ContactItem> whiteList = callDataBase.getWhiteList();
             int i = 0;
             String phoneNumber;
             String name;
@@ -484,21 +483,21 @@ public class Utils {
      * single check but costly inside a loop.
      */
     public static boolean isBlackNumber(Context context,String number) {
-        CallDataBase sendHistoryDataBase = new CallDataBase(context);
-        if(sendHistoryDataBase == null) return false;
-        boolean value = sendHistoryDataBase.isBlackNumber(context,number);
+        CallDataBase callDataBase = new CallDataBase(context);
+        if(callDataBase == null) return false;
+        boolean value = callDataBase.isBlackNumber(context,number);
 
-        sendHistoryDataBase.close();
+        callDataBase.close();
 
         return value;
     }
 
     public static boolean isWhiteNumber(Context context,String number) {
-        CallDataBase sendHistoryDataBase = new CallDataBase(context);
-        if(sendHistoryDataBase == null) return false;
-        boolean value = sendHistoryDataBase.isWhiteNumber(context,number);
+        CallDataBase callDataBase = new CallDataBase(context);
+        if(callDataBase == null) return false;
+        boolean value = callDataBase.isWhiteNumber(context,number);
 
-        sendHistoryDataBase.close();
+        callDataBase.close();
 
         return value;
     }

@@ -94,7 +94,7 @@ public class CallDataBase extends SQLiteOpenHelper {
 	}
 
 	public boolean insertBlackList(String name, String phone) {
-		boolean h = false;
+		boolean success = false;
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 
@@ -106,11 +106,11 @@ public class CallDataBase extends SQLiteOpenHelper {
 				db.close();
 			}
 			// True means no exception was thrown while inserting, not that a row id was returned.
-			h = true;
+			success = true;
 		} catch (Exception e) {
-			h = false;
+			success = false;
 		}
-		return h;
+		return success;
 	}
 
 	public boolean updateBlackItem(SQLiteDatabase db, Integer id, String name) {
@@ -180,9 +180,9 @@ public class CallDataBase extends SQLiteOpenHelper {
 	 */
 	public int deleteBlackListItem(String number) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		int idRemove = db.delete(TABLE_NAME_BLACK, CALL_PHONE + " = ? ",
+		int removed = db.delete(TABLE_NAME_BLACK, CALL_PHONE + " = ? ",
 				new String[] { String.valueOf(number) });
-		return idRemove;
+		return removed;
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class CallDataBase extends SQLiteOpenHelper {
 	}
 
 	public boolean insertWhiteList(String name, String phone) {
-		boolean h = false;
+		boolean success = false;
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 
@@ -278,18 +278,18 @@ public class CallDataBase extends SQLiteOpenHelper {
 			if (db != null) {
 				db.close();
 			}
-			h = true;
+			success = true;
 		} catch (Exception e) {
-			h = false;
+			success = false;
 		}
-		return h;
+		return success;
 	}
 
 	public int deleteWhiteListItem(String number) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		int idRemove = db.delete(TABLE_NAME_WHITE, CALL_PHONE + " = ? ",
+		int removed = db.delete(TABLE_NAME_WHITE, CALL_PHONE + " = ? ",
 				new String[] { String.valueOf(number) });
-		return idRemove;
+		return removed;
 	}
 
 	public void clearAllWhiteList() {
@@ -315,7 +315,7 @@ public class CallDataBase extends SQLiteOpenHelper {
 	 */
 	public boolean insertLogList(String name, String phone, String date,
 			String time) {
-		boolean h = false;
+		boolean success = false;
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 			ContentValues contentValues = new ContentValues();
@@ -328,13 +328,13 @@ public class CallDataBase extends SQLiteOpenHelper {
 			if (db != null) {
 				db.close();
 			}
-			h = true;
+			success = true;
 		} catch (Exception e) {
 			 Utils.log("insertLogList " + e.toString());
-			h = false;
+			success = false;
 		}
 		
-		return h;
+		return success;
 	}
 
 	public ArrayList<ContactItem> getLogList() {
@@ -414,12 +414,12 @@ public class CallDataBase extends SQLiteOpenHelper {
 
 	public int deleteLogListItem(int id) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		int idRemove = db.delete(TABLE_NAME_LOG, CALL_ID + " = ? ",
+		int removed = db.delete(TABLE_NAME_LOG, CALL_ID + " = ? ",
 				new String[] { String.valueOf(id) });
 		if (db != null) {
 			db.close();
 		}
-		return idRemove;
+		return removed;
 	}
 
 	/**
@@ -427,11 +427,11 @@ public class CallDataBase extends SQLiteOpenHelper {
 	 */
 	public int deleteLogListItem(String number, String time, String date) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		int idRemove = db.delete(TABLE_NAME_LOG, CALL_PHONE + " = ? AND "
+		int removed = db.delete(TABLE_NAME_LOG, CALL_PHONE + " = ? AND "
 				+ CALL_TIME + " = ? AND " + CALL_DATE + " = ? ", new String[] {
 				String.valueOf(number), String.valueOf(time),
 				String.valueOf(date) });
-		return idRemove;
+		return removed;
 	}
 
 	public void clearAllLogList() {

@@ -53,14 +53,14 @@ public class AddListFragment extends Fragment implements Filterable, AdapterView
     private ArrayList<ContactItem> listSearch;
     private int store, type;
     private ProgressBar progressBar;
-    private ConvertString mConverString;
+    private ConvertString mConvertString;
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.add_list_fragment, container, false);
-        mConverString = new ConvertString();
+        mConvertString = new ConvertString();
         list = new ArrayList<>();
         listSearch = new ArrayList<>();
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
@@ -204,7 +204,7 @@ public class AddListFragment extends Fragment implements Filterable, AdapterView
                     for (ContactItem row : listSearch) {
                         // Only the converted name is matched, and the query is used as typed; matching
                         // is case-sensitive.
-                        if (mConverString.ConvertStringImp(row.getName()).contains(constraint.toString())) {
+                        if (mConvertString.ConvertStringImp(row.getName()).contains(constraint.toString())) {
                             filters.add(row);
                         }
                     }

@@ -227,11 +227,11 @@ public class BlackListFragment extends Fragment implements View.OnClickListener,
                     break;
                 case R.id.addFromCallLogs:
                     addBlockMenu.close(true);
-                    Intent intentCallog = new Intent(getActivity(), AddActivity.class);
-                    intentCallog.putExtra(Utils.GET_NUMBER_STORE, Utils.STORE_CALL_LOGS_VALUE);
+                    Intent intentCallLog = new Intent(getActivity(), AddActivity.class);
+                    intentCallLog.putExtra(Utils.GET_NUMBER_STORE, Utils.STORE_CALL_LOGS_VALUE);
                     // This pick from call logs sends no type, so AddListFragment uses its default,
                     // TYPE_BLACK_VALUE, and leaves out numbers already in the black list.
-                    startActivityForResult(intentCallog, 1);
+                    startActivityForResult(intentCallLog, 1);
                     break;
                 case R.id.addFromContacts:
                     addBlockMenu.close(true);
@@ -310,11 +310,11 @@ public class BlackListFragment extends Fragment implements View.OnClickListener,
 
     private void showAddNumber() {
         View mView = LayoutInflater.from(getActivity()).inflate(R.layout.add_block_number_dialog, null);
-        AlertDialog.Builder dialogBuider = new AlertDialog.Builder(getActivity());
-        dialogBuider.setView(mView);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+        dialogBuilder.setView(mView);
         // phoneNumber is reset so that a value from an earlier dialog cannot be saved.
         phoneNumber = "";
-        dialog = dialogBuider.create();
+        dialog = dialogBuilder.create();
         dialog.setOnDismissListener(this);
         dialog.setCanceledOnTouchOutside(true);
         enterIgnoreNumber = (EditText) mView.findViewById(R.id.enterIgnoreNumber);

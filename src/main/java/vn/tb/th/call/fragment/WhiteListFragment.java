@@ -289,12 +289,12 @@ public class WhiteListFragment extends Fragment
 			break;
 		case R.id.addFromCallLogs:
 			addBlockMenu.close(true);
-			Intent intentCallog = new Intent(getActivity(), AddActivity.class);
+			Intent intentCallLog = new Intent(getActivity(), AddActivity.class);
 			// Call logs and contacts both use request code 2.
-			intentCallog.putExtra(Utils.GET_NUMBER_STORE, Utils.STORE_CALL_LOGS_VALUE);
-			intentCallog.putExtra(Utils.GET_NUMBER_TYPE, Utils.TYPE_WHITE_VALUE);
+			intentCallLog.putExtra(Utils.GET_NUMBER_STORE, Utils.STORE_CALL_LOGS_VALUE);
+			intentCallLog.putExtra(Utils.GET_NUMBER_TYPE, Utils.TYPE_WHITE_VALUE);
 			try {
-				startActivityForResult(intentCallog, 2);
+				startActivityForResult(intentCallLog, 2);
 			} catch (Exception e) {
 				// picker could not be opened; nothing to add
 			}
@@ -373,11 +373,11 @@ public class WhiteListFragment extends Fragment
 	private void showAddNumber() {
 		View mView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.add_block_number_dialog, null);
-		AlertDialog.Builder dialogBuider = new AlertDialog.Builder(getActivity());
-		dialogBuider.setView(mView);
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+		dialogBuilder.setView(mView);
 		// The number is reset for each new dialog so the save button starts out disabled.
 		phoneNumber = "";
-		dialog = dialogBuider.create();
+		dialog = dialogBuilder.create();
 		dialog.setOnDismissListener(this);
 		dialog.setCanceledOnTouchOutside(true);
 		enterIgnoreNumber = (EditText) mView.findViewById(R.id.enterIgnoreNumber);
