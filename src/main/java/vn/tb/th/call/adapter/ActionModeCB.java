@@ -50,7 +50,7 @@ public class ActionModeCB implements ActionMode.Callback
             Log.d("ActionMode", "onCreateActionMode = ");
         }
 
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         View customNav = inflater.inflate(R.layout.action_mode_layout, null);
 
         deleteAll = (CheckBox) customNav.findViewById(R.id.deleteAll);

@@ -42,7 +42,7 @@ public class ShowAdapter extends BaseAdapter {
         public CheckBox checkBoxDelete;
     }
 
-    private ArrayList  list = new ArrayList();
+    private ArrayList<ContactItem> list = new ArrayList<>();
     private int type;
     /**
      * Holds only selected positions; deselecting deletes the key, so size() equals the selected
@@ -164,8 +164,7 @@ public class ShowAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // The list has no type parameter, so each element is cast to ContactItem.
-        ContactItem contactHolder = (ContactItem) list.get(pos);
+        ContactItem contactHolder = list.get(pos);
 
         holder.name.setText(contactHolder.getName());
         holder.phone.setText(contactHolder.getPhone());
@@ -189,7 +188,7 @@ public class ShowAdapter extends BaseAdapter {
                 }
 
             } else if (pos > 0) {
-                ContactItem contactHolderUnder = (ContactItem) list.get(pos-1);
+                ContactItem contactHolderUnder = list.get(pos-1);
 
                 // A date header shows only where the date differs from the row above, e.g. rows
                 // dated A, A, B show a header on rows 0 and 2.

@@ -185,8 +185,7 @@ public class Utils {
      * Defaults to BLOCK_BLACK_LIST when the user never chose a mode.
      */
     public static int getBlockMode(Context context) {
-        int mode = getInt(context, CALL_BLOCK_MODE, BLOCK_BLACK_LIST);
-        return mode;
+        return getInt(context, CALL_BLOCK_MODE, BLOCK_BLACK_LIST);
     }
 
     /**
@@ -611,13 +610,13 @@ public class Utils {
     public static String getDate(){
         SimpleDateFormat dateFormat = new SimpleDateFormat("yy-MM-dd", Locale.getDefault());
         Date date = new Date();
-        return dateFormat.format(date).toString();
+        return dateFormat.format(date);
     }
 
     public static String getTime() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         Date date = new Date();
-        return dateFormat.format(date).toString();
+        return dateFormat.format(date);
     }
 
 

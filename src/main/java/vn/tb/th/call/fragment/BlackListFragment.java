@@ -349,8 +349,7 @@ public class BlackListFragment extends Fragment implements View.OnClickListener,
         lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         // The dialog sits at the bottom, raised by 5% of screen height; for example 1920 px gives
         // an offset of 96 px.
-        int val = (int) (Utils.getDeviceMetrics(getActivity()).heightPixels * 0.05);
-        lp.y = val;
+        lp.y = (int) (Utils.getDeviceMetrics(getActivity()).heightPixels * 0.05);
         dialog.getWindow().setAttributes(lp);
         dialog.show();
     }
